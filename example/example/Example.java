@@ -7,7 +7,6 @@ package example;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
-import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -46,9 +45,8 @@ public class Example extends HttpServlet {
 				String function = request.getParameter("function");
 				out.println(function + (account.Authorize(function) ? " 已授权" : " 未授权"));
 			} else if (path.equals("/audit")) {
-				// Audit 把各值原样放入地址，由调用者先按 URL 编码
-				boolean recorded = account.Audit(encode(request, "type"), encode(request, "info"), encode(request, "status"),
-						encode(request, "codetype"));
+				boolean recorded = account.Audit(request.getParameter("type"), request.getParameter("info"), request.getParameter("status"),
+						request.getParameter("codetype"));
 				out.println(recorded ? "审计已记录" : "审计未记录");
 			} else if (path.equals("/card") ? account.CheckCertLogin() : account.CheckUserLogin()) {
 				UserBean user = account.getUserBean();
@@ -64,9 +62,5 @@ public class Example extends HttpServlet {
 		} catch (Exception e) {
 			throw new ServletException(e);
 		}
-	}
-
-	private static String encode(HttpServletRequest request, String name) throws IOException {
-		return URLEncoder.encode(String.valueOf(request.getParameter(name)), "UTF-8");
 	}
 }

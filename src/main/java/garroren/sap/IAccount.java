@@ -81,6 +81,7 @@ public class IAccount {
 				if (statusCode == 200) {
 					BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String rs = input.readLine();
+					input.close();
 					
 					setUserBean(rs);
 					return true;
@@ -160,6 +161,7 @@ public class IAccount {
 				if (statusCode == 200) {
 					BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String rs = input.readLine();
+					input.close();
 			
 					setUserBean(rs);
 					return true;
@@ -284,6 +286,7 @@ public class IAccount {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			int statusCode = 0;
 			statusCode = connection.getResponseCode();
+			connection.disconnect();
 
 			if (statusCode == 200) {
 				return true;
@@ -326,15 +329,16 @@ public class IAccount {
 			String urltemp = new StringBuffer("https://").append(this.AAAAServer).append("/login.aaaauth?")
 					.append("operation=myaudit&")
 					.append("trusdataid=").append(encodeParam(TrusDataID)).append("&")
-					.append("operatetype=").append(OperateType).append("&")
-					.append("operateinfo=").append(OperateInfo).append("&")
-					.append("operatestaus=").append(OperateStatus).append("&")
+					.append("operatetype=").append(encodeParam(OperateType)).append("&")
+					.append("operateinfo=").append(encodeParam(OperateInfo)).append("&")
+					.append("operatestaus=").append(encodeParam(OperateStatus)).append("&")
 					.append("appid=").append(this.ApplyID).append("&")
-					.append("codetype=").append(codeType).toString();
+					.append("codetype=").append(encodeParam(codeType)).toString();
 			URL url = new URL(urltemp);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			int statusCode = 0;
 			statusCode = connection.getResponseCode();
+			connection.disconnect();
 
 			if (statusCode == 200) {
 				return true;

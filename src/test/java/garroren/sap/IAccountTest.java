@@ -8,6 +8,8 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -168,5 +170,14 @@ public class IAccountTest {
 		verify(response).sendRedirect("https://" + aaaa + "/");
 		signedIn("zhangsan");
 		assertTrue(account().Audit("add", "doc1", "success", "UTF-8"));
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			assertTrue(account().Audit("修改", "文档一&文档二 a=b", "成功", "UTF-8"));
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(printed.toString("UTF-8").contains("type=修改 info=文档一&文档二 a=b status=成功 codetype=UTF-8"));
 	}
 }
