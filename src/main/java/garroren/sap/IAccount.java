@@ -75,8 +75,7 @@ public class IAccount {
 				URL url = new URL(temp);
 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				int statusCode = 0;
-				statusCode = connection.getResponseCode();
+				int statusCode = connection.getResponseCode();
 
 				if (statusCode == 200) {
 					BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -155,8 +154,7 @@ public class IAccount {
 				URL url = new URL(temp);
 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				int statusCode = 0;
-				statusCode = connection.getResponseCode();
+				int statusCode = connection.getResponseCode();
 
 				if (statusCode == 200) {
 					BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -284,8 +282,7 @@ public class IAccount {
 
 			URL url = new URL(urltemp);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			int statusCode = 0;
-			statusCode = connection.getResponseCode();
+			int statusCode = connection.getResponseCode();
 			connection.disconnect();
 
 			if (statusCode == 200) {
@@ -336,8 +333,7 @@ public class IAccount {
 					.append("codetype=").append(encodeParam(codeType)).toString();
 			URL url = new URL(urltemp);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			int statusCode = 0;
-			statusCode = connection.getResponseCode();
+			int statusCode = connection.getResponseCode();
 			connection.disconnect();
 
 			if (statusCode == 200) {
