@@ -77,7 +77,7 @@ public class IAccount {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				int statusCode = connection.getResponseCode();
 
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String rs = input.readLine();
 					input.close();
@@ -85,7 +85,7 @@ public class IAccount {
 					setUserBean(rs);
 					return true;
 				}
-				if (statusCode == 401) {
+				if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					String urls = new StringBuffer("https://").append(this.LoginServer)
 							.append("/login.aaaauth?operation=ic_auth&appid=").append(this.ApplyID).append("&url=")
 							.append(Tools.getBASE64(getUrlNow(true)))
@@ -94,12 +94,12 @@ public class IAccount {
 					response.sendRedirect(urls);
 					return false;
 				}
-				if (statusCode == 403) {
+				if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					response.getWriter().println("用户认证失败");
 					System.out.println("用户认证失败");
 					return false;
 				}
-				if (statusCode == 404) {
+				if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					response.getWriter().println("用户未授权");
 					System.out.println("用户未授权");
 					return false;
@@ -156,7 +156,7 @@ public class IAccount {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				int statusCode = connection.getResponseCode();
 
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String rs = input.readLine();
 					input.close();
@@ -165,7 +165,7 @@ public class IAccount {
 					return true;
 				}
 
-				if (statusCode == 401) {
+				if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
 					String urls = new StringBuffer("https://").append(this.LoginServer)
 							.append("/login.aaaauth?operation=basic_auth&appid=").append(this.ApplyID).append("&url=")
@@ -175,12 +175,12 @@ public class IAccount {
 					response.sendRedirect(urls);
 					return false;
 				}
-				if (statusCode == 403) {
+				if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					response.getWriter().println("用户认证失败");
 					System.out.println("用户认证失败");
 					return false;
 				}
-				if (statusCode == 404) {
+				if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					response.getWriter().println("用户未授权");
 					System.out.println("用户未授权");
 					return false;
@@ -285,7 +285,7 @@ public class IAccount {
 			int statusCode = connection.getResponseCode();
 			connection.disconnect();
 
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 		} else {
@@ -336,7 +336,7 @@ public class IAccount {
 			int statusCode = connection.getResponseCode();
 			connection.disconnect();
 
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 		} else {
