@@ -207,10 +207,10 @@ public class IAccount {
 	 */
 	private String getUrlNow(boolean isQuery) {
 		String url = new StringBuffer(String.valueOf(request.getScheme())).append("://").toString();
-		url = new StringBuffer(String.valueOf(url)).append(request.getHeader("host")).toString();
-		url = new StringBuffer(String.valueOf(url)).append(request.getRequestURI()).toString();
+		url = new StringBuffer(url).append(request.getHeader("host")).toString();
+		url = new StringBuffer(url).append(request.getRequestURI()).toString();
 		if ((isQuery) && (request.getQueryString() != null)) {
-			url = new StringBuffer(String.valueOf(url)).append("?").append(request.getQueryString()).toString();
+			url = new StringBuffer(url).append("?").append(request.getQueryString()).toString();
 		}
 		
 		return url;
