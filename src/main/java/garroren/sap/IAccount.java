@@ -66,13 +66,13 @@ public class IAccount {
 						TrusDataTicket = c.getValue();
 					}
 				}
-				String temp = new StringBuffer("https://").append(this.AAAAServer)
+				String urltemp = new StringBuffer("https://").append(this.AAAAServer)
 						.append("/login.aaaauth?operation=sso&trusdataid=").append(encodeParam(TrusDataID)).append("&appid=").append(this.ApplyID)
 						.append("&summary=")
 						.append(Tools.EncoderByMd5(new StringBuffer(String.valueOf(TrusDataTicket)).append(this.ApplyKey).toString()))
 						.toString();
 
-				URL url = new URL(temp);
+				URL url = new URL(urltemp);
 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				int statusCode = connection.getResponseCode();
@@ -145,13 +145,13 @@ public class IAccount {
 					}
 				}
 		
-				String temp = new StringBuffer("https://").append(this.AAAAServer)
+				String urltemp = new StringBuffer("https://").append(this.AAAAServer)
 						.append("/login.aaaauth?operation=sso&trusdataid=").append(encodeParam(TrusDataID)).append("&appid=").append(this.ApplyID)
 						.append("&summary=")
 						.append(Tools.EncoderByMd5(new StringBuffer(String.valueOf(TrusDataTicket)).append(this.ApplyKey).toString()))
 						.toString();
 
-				URL url = new URL(temp);
+				URL url = new URL(urltemp);
 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				int statusCode = connection.getResponseCode();
